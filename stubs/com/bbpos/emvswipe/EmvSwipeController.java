@@ -2,9 +2,10 @@
  * Stand-in for the card reader's SDK (an audio-jack EMV and swipe reader, a device that can't be
  * had here). It plays the reader: startAudio and stopAudio report it plugged and unplugged, and
  * checkCard answers from the reader's own thread after a moment with what the person at the reader
- * did before it, handed in through swipeCard, insertCard or lowBattery. An inserted card runs the
- * EMV steps through the listener, with an online request made from the card and the amount; tag 8A
- * "3030" in the online reply approves.
+ * did before it, handed in through swipeCard, insertCard or lowBattery; a busy reader (deviceBusy)
+ * refuses checkCard at once with onError. An inserted card runs the EMV steps through the listener,
+ * with an online request made from the card and the amount; tag 8A "3030" in the online reply
+ * approves.
  */
 package com.bbpos.emvswipe;
 
@@ -29,6 +30,7 @@ public class EmvSwipeController {
     private static volatile String insertedPan;
     private static volatile ArrayList<String> insertedAids;
     private static volatile boolean batteryLow;
+    private static volatile boolean busy;
 
     /** The person swipes a card; a track that isn't track 2 reads as a bad swipe. */
     public static void swipeCard(String track2) {
@@ -44,6 +46,11 @@ public class EmvSwipeController {
     /** The reader's battery runs low. */
     public static void lowBattery() {
         batteryLow = true;
+    }
+
+    /** The reader is busy and refuses the next command. */
+    public static void deviceBusy() {
+        busy = true;
     }
 
     private final EmvSwipeControllerListener listener;
@@ -87,6 +94,11 @@ public class EmvSwipeController {
         insertedPan = null;
         insertedAids = null;
         batteryLow = false;
+        if (busy) {
+            busy = false;
+            listener.onError(Error.DEVICE_BUSY);
+            return;
+        }
         listener.onWaitingForCard();
         reader.schedule(() -> {
             if (lowBattery) {
@@ -201,7 +213,7 @@ public class EmvSwipeController {
 
     public enum BatteryStatus { LOW }
 
-    public enum Error { }
+    public enum Error { DEVICE_BUSY }
 
     public interface EmvSwipeControllerListener {
         void onWaitingForCard();

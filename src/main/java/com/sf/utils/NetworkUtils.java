@@ -55,12 +55,14 @@ public class NetworkUtils {
 				WifiManager wifiManager = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
 
-				// Wi-Fi is switched on before reading connection info. This method never switches
-				// it back off.
+				// Wi-Fi is switched on before reading connection info, and back off once the MAC
+				// is stored.
+				boolean encendido = false;
 				if(wifiManager.isWifiEnabled() == false)
 				{
 					Log.d(TAG, " WIFI apagado --> ");
 					wifiManager.setWifiEnabled(true);
+					encendido = true;
 					Log.d(TAG, " WIFI encendido setWifiEnabled(true) --> ");
 				}
 
@@ -76,9 +78,10 @@ public class NetworkUtils {
 
 				Log.d(TAG, " WIFI ==> prefs.getString(WIFI_KEY)  --> " + prefs.getString("WIFI_KEY", ""));
 
-				if (wifiManager.isWifiEnabled() == true)
+				if (encendido && wifiManager.isWifiEnabled() == true)
 				{
 					Log.d(TAG, "Se apagara el WIFI --> ");
+					wifiManager.setWifiEnabled(false);
 				}
 
 				Log.d(TAG, "end ... ==> " + macAddress);

@@ -104,8 +104,7 @@ public class AltaCallbackActivity extends Activity{
 		eTelefono = (EditText) findViewById(R.id.edtTelefono);
 		eObservacion = (EditText) findViewById(R.id.edtObservacion);
 		
-		// Mode 2 is Context.MODE_WORLD_WRITEABLE.
-		preftelcel = getSharedPreferences("Configuracion", 2);
+		preftelcel = getSharedPreferences("Configuracion", MODE_PRIVATE);
 		editortelcel = preftelcel.edit();
 		conMan = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		dialogo = new AlertDialog.Builder(this);
@@ -199,15 +198,14 @@ public class AltaCallbackActivity extends Activity{
 
 				return s;
 			}
-			// Returns false when the array is empty or neither of the first two entries is
-			// CONNECTED. A connected network at index 2 or beyond is ignored.
+			// Returns false when the array is empty or no entry is CONNECTED.
 			private Boolean validarInternetCel()
 			{
 				boolean bConectado = false;
 				NetworkInfo[] redes = conMan.getAllNetworkInfo();
 
-				// revisa solo las dos primeras redes (datos y WIFI)
-				for (int i = 0; i < 2 && i < redes.length; i++)
+				// revisa todas las redes (datos, WIFI y demas)
+				for (int i = 0; i < redes.length; i++)
 				{
 					if (redes[i].getState() == NetworkInfo.State.CONNECTED)
 					{

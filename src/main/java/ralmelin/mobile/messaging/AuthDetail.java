@@ -251,9 +251,8 @@ public class AuthDetail extends Message implements JSONAble {
             // 0.
             setDateTransaction(new Timestamp((jsonObject.has(DATE_TRANSACTION)) ? jsonObject.getLong(DATE_TRANSACTION) : 0L));
             setStatusDescription((jsonObject.has(STATUS_DESCRIPTION)) ? jsonObject.getString(STATUS_DESCRIPTION) : "NOT SET");
-            // After this default, toJSON sends dtf as "NOTSET", since "NOT SET" is non-empty and
-            // takes the stripping branch.
-            setFormattedDateTransaction((jsonObject.has(FORMATTED_DATE_TRANSACTION)) ? jsonObject.getString(FORMATTED_DATE_TRANSACTION) : "NOT SET");
+            // A missing fdt stays null, so a later toJSON builds dtf from the timestamp.
+            setFormattedDateTransaction((jsonObject.has(FORMATTED_DATE_TRANSACTION)) ? jsonObject.getString(FORMATTED_DATE_TRANSACTION) : null);
             setAuthorizationRRCExt((jsonObject.has(AUTHORIZATION_RRCEXT)) ? jsonObject.getString(AUTHORIZATION_RRCEXT) : "NOT SET");
             if (jsonObject.has(IS_SIGNED))
                 setIsSigned(jsonObject.getInt(IS_SIGNED));

@@ -1,7 +1,7 @@
 package com.sf.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,7 +36,7 @@ public class NetworkUtilsTest {
         setMac("aa:bb:cc:dd:ee:01");
 
         assertEquals("aa:bb:cc:dd:ee:01", NetworkUtils.getMACAddress(app));
-        assertTrue(wifi.isWifiEnabled());
+        assertFalse(wifi.isWifiEnabled());
         assertEquals("aa:bb:cc:dd:ee:01", PreferenceManager.getDefaultSharedPreferences(app).getString("WIFI_KEY", ""));
 
         setMac("aa:bb:cc:dd:ee:02");

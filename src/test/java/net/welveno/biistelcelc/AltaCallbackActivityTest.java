@@ -87,7 +87,7 @@ public class AltaCallbackActivityTest {
     }
 
     @Test
-    public void noConnectedNetworkSendsNothing() throws Exception {
+    public void onlyAConnectedNetworkSends() throws Exception {
         ShadowConnectivityManager networks = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             networks.setNetworkInfo(type, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, type, 0, true, State.DISCONNECTED));
@@ -95,6 +95,10 @@ public class AltaCallbackActivityTest {
 
         assertEquals("No esta Activado su Plan de Datos o su WIFI.", llamar(activity, "Tacos Juan", "5512345678", "Tarde")[1]);
         assertTrue(service.requests.isEmpty());
+
+        int ethernet = ConnectivityManager.TYPE_ETHERNET;
+        networks.setNetworkInfo(ethernet, ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ethernet, 0, true, State.CONNECTED));
+        assertEquals("ENVIO CORRECTO PARA REALIZAR ALTA", llamar(activity, "Tacos Juan", "5512345678", "Tarde")[0]);
     }
 
     @Test

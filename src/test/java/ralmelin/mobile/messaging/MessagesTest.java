@@ -1,9 +1,11 @@
 package ralmelin.mobile.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 
@@ -38,9 +40,18 @@ public class MessagesTest {
         read.fromJSON("{}");
 
         assertEquals("NOT SET", read.getStatusDescription());
-        assertEquals("NOT SET", read.getFormattedDateTransaction());
+        assertNull(read.getFormattedDateTransaction());
         assertEquals("NOT SET", read.getAuthorizationRRCExt());
         assertEquals(0L, read.getDateTransaction().getTime());
+    }
+
+    @Test
+    public void authDetailReadWithoutFormattedDateSendsTheTimestamp() {
+        AuthDetail read = new AuthDetail();
+        read.fromJSON("{\"dt\":1700000000000}");
+
+        String dtf = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(1700000000000L));
+        assertTrue(read.toJSON(), read.toJSON().contains("\"dtf\":\"" + dtf + "\""));
     }
 
     @Test

@@ -58,8 +58,8 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     /**
-     * Blocks the calling thread for up to 60 seconds. If the wait times out, this returns whatever
-     * the field last held: null before any callback, or the result of an earlier call.
+     * Blocks the calling thread for up to 60 seconds. If the wait times out or is interrupted, this
+     * returns a fresh result with code -1.
      */
     TransactionDataResult checkCard() {
 
@@ -68,6 +68,8 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
         // Throws before anything is sent to the reader if the listener or amount is missing.
         validatePreConditions();
 
+        transactionDataResultFromSwitch = new TransactionDataResult();
+        responded = false;
         readerController.checkCard();
         waitForResponse();
 
@@ -80,11 +82,16 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
 
         synchronized (witness) {
             try {
-                // The wait ends on the first notify, after 60000 ms, on a spurious wakeup, or on
-                // an interrupt. There is no condition loop, so a notify sent before this point is
-                // not remembered, and the call then returns only after the full 60 seconds.
-                witness.wait(60000);
-            } catch (Exception ex) { }
+                // The wait ends once notifyResponse() has set responded, even before this point,
+                // after 60000 ms, or on an interrupt, which stays set for the caller.
+                long deadline = System.currentTimeMillis() + 60000;
+                long left;
+                while (!responded && (left = deadline - System.currentTimeMillis()) > 0) {
+                    witness.wait(left);
+                }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (buildConfigDebug) Log.d(TAG, "end... waitForResponse()");
@@ -191,8 +198,13 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
         if (buildConfigDebug) Log.d(TAG, "== onReturnTransactionResult(TransactionResult transactionResult) ==");
         if (buildConfigDebug) Log.d(TAG, "transactionResult --> " + transactionResult);
 
-        // Leaves the stored result as it is. checkCard returns what onRequestOnlineProcess stored,
-        // or the empty result from onReturnCheckCardResult if no online step ran.
+        // An approved transaction leaves the stored result as it is. checkCard returns what
+        // onRequestOnlineProcess stored, or the empty result from onReturnCheckCardResult if no
+        // online step ran. Any other outcome replaces it, so an online approval is not returned.
+        if (transactionResult != EmvSwipeController.TransactionResult.APPROVED) {
+            transactionDataResultFromSwitch = new TransactionDataResult();
+            transactionDataResultFromSwitch.setResponseCodeDescription("Transaccion no aprobada");
+        }
         notifyResponse();
     }
 
@@ -202,6 +214,10 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
         if (buildConfigDebug) Log.d(TAG, "transactionResult --> " + transactionResult);
         if (buildConfigDebug) Log.d(TAG, "hshtbl --> " + data);
 
+        if (transactionResult != EmvSwipeController.TransactionResult.APPROVED) {
+            transactionDataResultFromSwitch = new TransactionDataResult();
+            transactionDataResultFromSwitch.setResponseCodeDescription("Transaccion no aprobada");
+        }
         notifyResponse();
     }
 
@@ -467,6 +483,11 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
     public void onError(EmvSwipeController.Error errorState) {
         if (buildConfigDebug) Log.d(TAG, "== onError() ==");
         if (buildConfigDebug) Log.d(TAG, "errorState --> "+ errorState);
+
+        // Ends the wait of a card check with the error's message.
+        transactionDataResultFromSwitch = new TransactionDataResult();
+        transactionDataResultFromSwitch.setResponseCodeDescription("No fue posible realizar la lectura, reintente");
+        notifyResponse();
     }
 
     @Override
@@ -509,6 +530,7 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
         if (buildConfigDebug) Log.d(TAG, "== notifyResponse() ==");
 
         synchronized (witness) {
+            responded = true;
             // notify wakes one waiter. Concurrent checkCard calls would share this monitor and the
             // single result field.
             witness.notify();
@@ -517,6 +539,7 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
 
     private final EmvSwipeController readerController;
     private final String witness;
+    private boolean responded;
 
     interface WalkerReaderListener {
         public void onSwipedTransaction(Hashtable<String, String> decodeData);

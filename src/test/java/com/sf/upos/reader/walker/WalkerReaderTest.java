@@ -101,6 +101,28 @@ public class WalkerReaderTest {
     }
 
     @Test
+    public void chipCardDeclinedAfterTheOnlineStepIsNotApproved() {
+        online.setTLVResponse("8A023035");
+        EmvSwipeController.insertCard("4111111111111111", "A0000000031010");
+
+        TransactionDataResult result = reader.checkCard();
+
+        assertEquals(-1, result.getResponseCode());
+        assertEquals("Transaccion no aprobada", result.getResponseCodeDescription());
+    }
+
+    @Test
+    public void readerErrorEndsTheWaitAtOnce() {
+        EmvSwipeController.deviceBusy();
+        long start = System.currentTimeMillis();
+
+        TransactionDataResult result = reader.checkCard();
+
+        assertTrue(System.currentTimeMillis() - start < 30000);
+        assertEquals("No fue posible realizar la lectura, reintente", result.getResponseCodeDescription());
+    }
+
+    @Test
     public void lowBatteryAnswersRecharge() {
         EmvSwipeController.lowBattery();
 
