@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -90,19 +91,19 @@ public class AltaCallbackActivity extends Activity{
 		
 		// permitAll() lets this activity's main thread do network and disk work on API 10 and
 		// above without a StrictMode violation.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 
 		myView = new View(getApplicationContext());
 
-		btnLlamar = (ImageButton) findViewById(R.id.btnLlamar);
-		btnCancelar = (ImageButton) findViewById(R.id.btnCancelar);
+		btnLlamar = findViewById(R.id.btnLlamar);
+		btnCancelar = findViewById(R.id.btnCancelar);
 
-		eNegocio = (EditText) findViewById(R.id.edtNegocio);
-		eTelefono = (EditText) findViewById(R.id.edtTelefono);
-		eObservacion = (EditText) findViewById(R.id.edtObservacion);
+		eNegocio = findViewById(R.id.edtNegocio);
+		eTelefono = findViewById(R.id.edtTelefono);
+		eObservacion = findViewById(R.id.edtObservacion);
 		
 		preftelcel = getSharedPreferences("Configuracion", MODE_PRIVATE);
 		editortelcel = preftelcel.edit();
@@ -287,13 +288,13 @@ public class AltaCallbackActivity extends Activity{
 		int orientation = 0;
 		switch(tempOrientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if(rotation==0 || rotation==1)
+				if(rotation==Surface.ROTATION_0 || rotation==Surface.ROTATION_90)
 					orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				else
 					orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				break;
 			case Configuration.ORIENTATION_PORTRAIT:
-				if(rotation==0 || rotation==3)
+				if(rotation==Surface.ROTATION_0 || rotation==Surface.ROTATION_270)
 					orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				else
 					orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
@@ -380,8 +381,7 @@ public class AltaCallbackActivity extends Activity{
 
 		@Override
 		protected void onCancelled() {
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(AltaCallbackActivity.this, "Tarea cancelada!", 0).show();
+			Toast.makeText(AltaCallbackActivity.this, "Tarea cancelada!", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
