@@ -76,8 +76,8 @@ public class AltaCallbackActivity extends Activity{
 	clsServicios servicio;
 	clsLogin login;
 	ProgressDialog pDialog;
-	LoginTask tarea;
-	SoapObject respuesta;
+	AltaCallbackTask tarea;
+	SoapObject solicitud;
 	SoapPrimitive resultado;
 	ProgressDialog pd = null;
 	int pin = 0;
@@ -131,7 +131,7 @@ public class AltaCallbackActivity extends Activity{
 			public void onClick(View v)
 			{
 				// The fields are checked before connectivity. The three texts are copied only
-				// after both checks pass, and validarUsuario() later reads these copies from the
+				// after both checks pass, and enviarAltaCallback() later reads these copies from the
 				// background thread.
 				validarCampos = validarCamposVacios();
 				if (validarCampos == true)
@@ -143,7 +143,7 @@ public class AltaCallbackActivity extends Activity{
 						sTelefono = eTelefono.getText().toString();
 						sObservacion = eObservacion.getText().toString();
 						
-						tarea = new LoginTask();
+						tarea = new AltaCallbackTask();
 						tarea.execute();
 					}
 					else
@@ -234,23 +234,23 @@ public class AltaCallbackActivity extends Activity{
 	 * Runs on the AsyncTask worker thread. It returns the service's reply text, or a fixed message
 	 * on any failure. onPostExecute treats only "OK" as success.
 	 */
-	public String validarUsuario()
+	public String enviarAltaCallback()
 	{
 		// envia al servicio la solicitud de alta por callback
 		String sResultados;
 
 		servicio = new clsServicios();
 
-		respuesta = new SoapObject(servicio.getNAMESPACE(), servicio.getMETHODNAMECALLBACKALTA());
+		solicitud = new SoapObject(servicio.getNAMESPACE(), servicio.getMETHODNAMECALLBACKALTA());
 
-		respuesta.addProperty("negocio", sNegocio);
-		respuesta.addProperty("telefono", sTelefono);
-		respuesta.addProperty("observacion", sObservacion);
+		solicitud.addProperty("negocio", sNegocio);
+		solicitud.addProperty("telefono", sTelefono);
+		solicitud.addProperty("observacion", sObservacion);
 
 		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		// This sets ksoap2's .NET serialization mode for the request.
 		envelope.dotNet = true;
-		envelope.setOutputSoapObject(respuesta);
+		envelope.setOutputSoapObject(solicitud);
 
 		androidHttpTransport = new HttpTransportSE(servicio.getURLPRUEBA());
 
@@ -307,20 +307,20 @@ public class AltaCallbackActivity extends Activity{
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
 
-	private class LoginTask extends AsyncTask<Void, Integer, String>
+	private class AltaCallbackTask extends AsyncTask<Void, Integer, String>
 	{
 
 		@Override
 		protected String doInBackground(Void... arg0) {
 			// Publishes progress 10, 20, … 50000 in 5000 steps before the SOAP call. Cancelling
-			// ends the loop, but validarUsuario() still runs. AsyncTask then calls onCancelled()
+			// ends the loop, but enviarAltaCallback() still runs. AsyncTask then calls onCancelled()
 			// instead of onPostExecute().
 			for(int i=1; i<=5000; i++)
 			{
 				publishProgress(i * 10);
 				if (this.isCancelled()) break;
 			}
-			return validarUsuario();
+			return enviarAltaCallback();
 		}
 
 		@Override
@@ -339,7 +339,7 @@ public class AltaCallbackActivity extends Activity{
 			pDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					LoginTask.this.cancel(true);
+					AltaCallbackTask.this.cancel(true);
 				}});
 
 			pDialog.setProgress(0);
