@@ -394,8 +394,7 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
                 walkerReaderListener.update_status(STR_INSERT_CARD);
                 break;
             case    REMOVE_CARD:
-                // This constant holds its own message, not the text "remove card".
-                walkerReaderListener.update_status(REMOVE_CARD);
+                walkerReaderListener.update_status(STR_REMOVE_CARD);
                 break;
             default:
                 // Display texts other than these four reach the listener with no status update.
@@ -407,7 +406,7 @@ public class WalkerReader implements EmvSwipeController.EmvSwipeControllerListen
     private static final String STR_PLEASE_WAIT = "Por favor, espere";
     private static final String STR_APPROVED = "Lectura correcta";
     private static final String STR_INSERT_CARD = "Inserte tarjeta";
-    private static final String REMOVE_CARD = "Ultimos detalles.. espere un momento por favor";
+    private static final String STR_REMOVE_CARD = "Ultimos detalles.. espere un momento por favor";
 
     @Override
     public void onRequestClearDisplay() {
