@@ -15,11 +15,11 @@ import android.widget.Toast;
  */
 public class NetworkUtils {
 
+	private static final String TAG = NetworkUtils.class.getSimpleName();
+
 	/**
 	 * buildConfigDebug only controls two of the log calls; the others always log.
 	 */
-	private static final String TAG = NetworkUtils.class.getSimpleName();
-
 	public static boolean buildConfigDebug;
 
 

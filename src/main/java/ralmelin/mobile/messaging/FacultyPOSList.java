@@ -74,7 +74,7 @@ public class FacultyPOSList extends Message implements JSONAble {
 
     private void unserializedHashMap(JSONObject jsonObjectList) throws JSONException{
         String serializedHT = jsonObjectList.getString(HASH_TABLE);
-        StringTokenizer tk = new StringTokenizer(serializedHT, "|");
+        StringTokenizer tk = new StringTokenizer(serializedHT, LIST_SEPARATOR);
         while(tk.hasMoreElements()){
             String jsonString = tk.nextToken();
             FacultyPOS facultyPOS = new FacultyPOS();
